@@ -1,0 +1,7 @@
+package com.lanbera.pay;
+
+public interface PayInterface 
+{
+	void setRechargeMessage(String rechargeMsg);
+	void responseMessage(String responseMsg);
+}

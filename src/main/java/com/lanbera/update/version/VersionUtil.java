@@ -1,0 +1,7 @@
+package com.lanbera.update.version;
+
+/**
+ * Holds no members, so it offers nothing to call.
+ */
+public class VersionUtil {
+}
