@@ -423,7 +423,7 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										mUpdateHandler
-												.sendEmptyMessage(CHECK_VERSION);
+												.sendEmptyMessage(COPY_RES_TO_SDCARD);
 									}
 								});
 					} catch (Exception e2) {
@@ -433,7 +433,7 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										mUpdateHandler
-												.sendEmptyMessage(CHECK_VERSION);
+												.sendEmptyMessage(COPY_RES_TO_SDCARD);
 									}
 								});							
 					}
