@@ -12,7 +12,7 @@ public class XFontMethod{
 	public static Paint m_paint = new Paint();
 	
 	public static float measureText(String text, int start, int end){
-		return m_paint.measureText(text, start, text.length());
+		return m_paint.measureText(text, start, end);
 	}
 	
 	public static void setNativePaint(String name, float size){

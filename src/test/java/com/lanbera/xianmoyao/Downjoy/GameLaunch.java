@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Launches the client as Android does, against an update server on 127.0.0.1 that the SD card's
  * xmy_update.txt names. Config is fixed once per JVM, so the first call writes that file before
- * anything reads Config; afterwards Config.sSdcardPath is the SD root.
+ * anything reads Config. Every test sees the same SD card, target/sdcard, as a device would.
  */
 public final class GameLaunch {
 
@@ -36,6 +36,7 @@ public final class GameLaunch {
 	public static final AtomicInteger versionRequests = new AtomicInteger();
 
 	private static HttpServer server;
+	private static final File SD_CARD = new File("target/sdcard").getAbsoluteFile();
 
 	/** The SD app folder, where res.jar is unpacked. */
 	public static File appDir() {
@@ -44,6 +45,8 @@ public final class GameLaunch {
 
 	/** Mounts an SD card with 200 MB free, empties the app folder and resets the server's answers. */
 	public static void mountSdCard() throws IOException {
+		SD_CARD.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(SD_CARD.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -59,14 +62,11 @@ public final class GameLaunch {
 				}
 			});
 			server.start();
-			File sd = Environment.getExternalStorageDirectory();
-			sd.mkdirs();
-			try (FileWriter w = new FileWriter(new File(sd, "xmy_update.txt"))) {
+			try (FileWriter w = new FileWriter(new File(SD_CARD, "xmy_update.txt"))) {
 				w.write("http://127.0.0.1:" + server.getAddress().getPort() + "/update\n");
 			}
 		}
 		deleteTree(appDir());
-		new File(Config.sSdcardPath).mkdirs();
 		ShadowStatFs.registerStats(Config.sSdcardPath, 100000, 50000, 50000);
 		versionText = "1.0\n0.apk\n";
 		errorText = null;
