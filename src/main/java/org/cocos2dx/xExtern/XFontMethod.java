@@ -21,7 +21,12 @@ public class XFontMethod{
 		m_paint.setTextSize(size);
 		m_paint.setAntiAlias(true);
         if(name.endsWith(".ttf")){
-        	m_paint.setTypeface(Typeface.create(name, Typeface.NORMAL));
+        	try{
+        		m_paint.setTypeface(Typeface.createFromFile(name));
+        	}catch(RuntimeException e){
+        		// 找不到字体文件时使用系统字体
+        		m_paint.setTypeface(Typeface.create(name, Typeface.NORMAL));
+        	}
         }else{
         	m_paint.setTypeface(Typeface.create(name, Typeface.NORMAL));
         }

@@ -51,6 +51,11 @@ public class CCXWebview
 	    	@Override
     		public void run()
     		{
+	    		// 再次显示时先移除上一次的布局和WebView
+	    		if (m_webLayout != null)
+	    			((ViewGroup)m_webLayout.getParent()).removeView(m_webLayout);
+	    		if (m_webView != null)
+	    			m_webView.destroy();
 	    		m_webLayout = new LinearLayout(actInstance); 
 	    		
 	    		// A full-screen layout is laid over the existing content, and the web view is

@@ -179,4 +179,11 @@ public class GameCallsTest {
 		assertEquals(24, XFontMethod.m_paint.getTextSize(), 0);
 		assertEquals(XFontMethod.m_paint.measureText("bc"), XFontMethod.measureText("abcdef", 1, 3), 0.001f);
 	}
+
+	@Test
+	public void aTtfFontIsLoadedFromItsFile() {
+		XFontMethod.setNativePaint(new File(GameLaunch.appDir(), "fonts/game.ttf").getPath(), 24);
+		// Robolectric names a typeface loaded from a file after the file, and a family by its whole name
+		assertEquals("game.ttf", shadowOf(XFontMethod.m_paint.getTypeface()).getFontDescription().getFamilyName());
+	}
 }
