@@ -4,7 +4,8 @@ import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 
 public interface Config {
 	/**连接服务器时间*/
@@ -34,9 +35,10 @@ public interface Config {
 		static String getConfigServer(){
 			String result=null;
 			try {
-				File f=new File(Config.SD_UPDATE_PATH);
-				if(f.exists()){
-					BufferedReader is=new BufferedReader(new FileReader(f));
+				// 只读取程序包内的配置文件, SD卡上任何程序都能写, 不能用来改变服务器地址
+				InputStream in=Config.class.getResourceAsStream("/xmy_update.txt");
+				if(in!=null){
+					BufferedReader is=new BufferedReader(new InputStreamReader(in));
 					try{
 						result=is.readLine();
 					}finally{

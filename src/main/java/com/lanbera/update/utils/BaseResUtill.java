@@ -24,25 +24,33 @@ public class BaseResUtill {
 	public static void copyBaseResToSd(Context context,String src,String desPath){
 		try{
 			AssetManager am = context.getAssets();
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try{
 				File f = new File(Config.sSdcardPath+"/"+desPath);		
 				if(f.getParentFile() != null && !f.getParentFile().exists())
 					f.getParentFile().mkdirs();
-				InputStream is = am.open(src);
-				FileOutputStream fos = new FileOutputStream(Config.sSdcardPath+"/"+desPath);
+				is = am.open(src);
+				fos = new FileOutputStream(Config.sSdcardPath+"/"+desPath);
 				byte[] tmp = new byte[1024];
 		    	int len=0;
 		    	while((len = is.read(tmp))!=-1){
 		    		fos.write(tmp,0,len);
 		    	}
-		    	is.close();
-		    	fos.close();
 			}catch (IOException e) {	
+				// 资源已打开, 是写入失败而不是目录
+				if(is != null)
+					throw e;
 				// 打开失败时当作目录处理，逐个复制其中的文件
 				String[] fileName = am.list(src);			
 				for(int i=0;i<fileName.length;i++){
 					copyBaseResToSd(context,src+"/"+fileName[i],desPath+"/"+fileName[i]);
 				}
+			}finally{
+				if(is != null)
+					is.close();
+				if(fos != null)
+					fos.close();
 			}
 		}catch (IOException e) {
 			e.printStackTrace();
@@ -234,7 +242,8 @@ public class BaseResUtill {
 			File file = new File(Config.SD_VERSION_PATH);
 			fos = new FileOutputStream(file);
 			dos = new DataOutputStream(fos);
-			dos.writeChars(version);
+			// 以文本行写入, 与Updater读取版本号的方式一致
+			dos.write((version + "\n").getBytes());
 		}catch (Exception e) {
 			if(e != null)
         		e.printStackTrace();

@@ -93,9 +93,11 @@ public class UpdateHttpConnection {
 						PREFERRED_APN_URI, null, null, null, null);
 				c.moveToFirst();
 				if (c.isAfterLast()) {
+					c.close();
 					return MPROXYTYPE_CTNET;
 				}
 				String strProxy = c.getString(c.getColumnIndex("proxy"));
+				c.close();
 				if (strProxy != null && strProxy.length() > 0) {
 					return MPROXYTYPE_CTWAP;
 				} else {
@@ -172,6 +174,7 @@ public class UpdateHttpConnection {
 				System.out.println("InitHttpConnection: wap connnect and proxy: "
 						+ m_ProxyIP + ":" + m_ProxyPort);
 			}
+			c.close();
 		}
 	}
 
@@ -299,6 +302,9 @@ public class UpdateHttpConnection {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// 得到应答的输入流
 				in = httpResponse.getEntity().getContent();
+			} else if (httpResponse.getEntity() != null) {
+				// 释放连接, 否则下一次请求无法使用它
+				httpResponse.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			Log.e("Send", "HttpPostFunction error ", e);

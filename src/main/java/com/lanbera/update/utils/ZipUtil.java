@@ -177,7 +177,7 @@ public class ZipUtil {
 			return false;
 		}
 		// The files are extracted next to the archive, in the folder that contains it.
-		return unzip(strZipFile, f.getParent());
+		return unzip(strZipFile, f.getAbsoluteFile().getParent());
 	}
 
 	/**

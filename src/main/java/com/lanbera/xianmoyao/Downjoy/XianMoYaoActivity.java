@@ -480,7 +480,7 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 								is.close();
 								is_2.close();
 							} catch (IOException e) {
-
+								isUnzip = false;
 								e.printStackTrace();
 							}
 

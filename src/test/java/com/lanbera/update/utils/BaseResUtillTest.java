@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanbera.update.Config;
+import com.lanbera.update.Updater;
 import com.lanbera.xianmoyao.Downjoy.GameLaunch;
 
 import java.io.File;
@@ -34,6 +35,13 @@ public class BaseResUtillTest {
 		// the framework's asset folder webkit holds one file
 		BaseResUtill.copyBaseResToSd(RuntimeEnvironment.getApplication(), "webkit", "copy/webkit");
 		assertEquals(1140, new File(Config.sSdcardPath, "copy/webkit/android-weberror.png").length());
+	}
+
+	@Test
+	public void savedGameVersionIsReadBackAsTheSdCardVersion() {
+		GameLaunch.appDir().mkdirs();
+		BaseResUtill.saveGameVersion("1.2");
+		assertEquals("1.2", Updater.getSdAppVersion().asString());
 	}
 
 	@Test

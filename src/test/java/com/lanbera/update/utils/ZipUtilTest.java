@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,6 +50,17 @@ public class ZipUtilTest {
 		assertTrue(ZipUtil.unzip(zip.getPath(), out.getPath()));
 		assertEquals("B", read(new File(out, "b.txt")));
 		assertTrue(new File(out, "res").isDirectory());
+	}
+
+	@Test
+	public void archiveNamedWithoutAFolderIsExtractedInTheWorkingFolder() throws IOException {
+		Files.move(zip("target/ziputil/a.txt", "A").toPath(), Paths.get("ziputil-test.zip"));
+		try {
+			assertTrue(ZipUtil.unzip("ziputil-test.zip"));
+			assertEquals("A", read(new File("target/ziputil/a.txt")));
+		} finally {
+			new File("ziputil-test.zip").delete();
+		}
 	}
 
 	@Test

@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Launches the client as Android does, against an update server on 127.0.0.1 that the SD card's
- * xmy_update.txt names. Config is fixed once per JVM, so the first call writes that file before
- * anything reads Config. Every test sees the same SD card, target/sdcard, as a device would.
+ * Launches the client as Android does, against an update server on 127.0.0.1 that the packaged
+ * xmy_update.txt names (written into the test classes). Config is fixed once per JVM, so the first
+ * call writes that file before anything reads Config. Every test sees the same SD card, target/sdcard, as a device would.
  */
 public final class GameLaunch {
 
@@ -62,7 +62,7 @@ public final class GameLaunch {
 				}
 			});
 			server.start();
-			try (FileWriter w = new FileWriter(new File(SD_CARD, "xmy_update.txt"))) {
+			try (FileWriter w = new FileWriter("target/test-classes/xmy_update.txt")) {
 				w.write("http://127.0.0.1:" + server.getAddress().getPort() + "/update\n");
 			}
 		}

@@ -21,6 +21,7 @@ import com.lanbera.update.Config;
 import com.ralvitro.Downjoy.XmyPayActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class XianMoYaoActivityTest {
@@ -79,6 +81,29 @@ public class XianMoYaoActivityTest {
 		GameLaunch.runUntilStarted(second);
 		assertFalse(new File(appDir(), "recharge.bin").exists());
 		assertEquals(asked + 1, GameLaunch.versionRequests.get());
+	}
+
+	@Test
+	public void anXmyUpdateFileOnTheSdCardDoesNotChooseTheServer() throws Exception {
+		File sdConfig = new File(Config.sSdcardPath, "xmy_update.txt");
+		Files.write(sdConfig.toPath(), "http://sd-card.invalid/update\n".getBytes());
+		String server = ReflectionHelpers.callStaticMethod(Config.Reader.class, "getConfigServer");
+		sdConfig.delete();
+		assertEquals(Config.SERVER_VERSION, server);
+	}
+
+	/** A package whose res.jar can't be opened by the unpack thread. */
+	public static class WithUnreadableResJar extends XianMoYaoActivity {
+		@Override
+		public AssetManager getAssets() {
+			return Looper.myLooper() == Looper.getMainLooper() ? super.getAssets() : Resources.getSystem().getAssets();
+		}
+	}
+
+	@Test
+	public void failedUnpackIsNotRecordedSoTheNextLaunchUnpacksAgain() throws Exception {
+		GameLaunch.runUntilStarted(GameLaunch.launch(WithUnreadableResJar.class));
+		assertFalse(new File(appDir(), "version.txt").exists());
 	}
 
 	/** A package built without the all.version asset. */
