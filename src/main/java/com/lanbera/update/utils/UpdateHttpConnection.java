@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Log;
 
+import com.lanbera.update.Config;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -259,7 +261,7 @@ public class UpdateHttpConnection {
 		}
 		// Only the connect timeout is set here. The read timeout stays at the connection's
 		// default.
-		conn.setConnectTimeout(15000);
+		conn.setConnectTimeout(Config.CONNECT_TIME);
 		return conn;
 	}
 	

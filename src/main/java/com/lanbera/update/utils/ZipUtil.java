@@ -30,7 +30,7 @@ public class ZipUtil {
 		try {
 			zipInputStream = new ZipInputStream(assetsFileIs);
 			while (true) {
-				ZipEntry ze = (ZipEntry) zipInputStream.getNextEntry();
+				ZipEntry ze = zipInputStream.getNextEntry();
 				if (ze == null) {
 					break;
 				}
@@ -81,7 +81,7 @@ public class ZipUtil {
 				outFile.mkdirs();
 			}
 			while (true) {
-				ZipEntry ze = (ZipEntry) zipInputStream.getNextEntry();
+				ZipEntry ze = zipInputStream.getNextEntry();
 				if (ze == null) {
 					break;
 				}
@@ -206,7 +206,7 @@ public class ZipUtil {
 				outFile.mkdirs();
 			}
 			while (true) {
-				ZipEntry ze = (ZipEntry) zipInputStream.getNextEntry();
+				ZipEntry ze = zipInputStream.getNextEntry();
 				if (ze == null) {
 					break;
 				}

@@ -465,17 +465,17 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 								AssetManager assManager = XianMoYaoActivity.this
 										.getAssets();
 
-								InputStream is = assManager.open("res.jar");
+								InputStream is = assManager.open(Config.assetResFilePath);
 								XianMoYaoUnZipListener listener = new XianMoYaoUnZipListener();
 								mFileCount = ZipUtil.getFileCount(is,
 										Config.sSdcardPath
-												+ File.separator + ".com.lanbera.xianmoyao.Downjoy", listener);
+												+ File.separator + Config.SD_APP_ROOT, listener);
 								// The asset is opened a second time because counting the files
 								// reads through the first stream.
-								InputStream is_2 = assManager.open("res.jar");
+								InputStream is_2 = assManager.open(Config.assetResFilePath);
 								isUnzip = ZipUtil.unzip(is_2,
 										Config.sSdcardPath
-												+ File.separator + ".com.lanbera.xianmoyao.Downjoy", listener);
+												+ File.separator + Config.SD_APP_ROOT, listener);
 
 								is.close();
 								is_2.close();
