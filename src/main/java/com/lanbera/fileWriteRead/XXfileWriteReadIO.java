@@ -36,10 +36,10 @@ public class XXfileWriteReadIO
 			}
 		}
 		BufferedReader tmpReader = null;
-		String tmpBackgroundString = "";
+		String tmpContent = "";
 		try {
 			tmpReader = new BufferedReader(new FileReader(tmpFile));
-			tmpBackgroundString = tmpReader.readLine();
+			tmpContent = tmpReader.readLine();
 		} 
 		catch (Exception e) 
 		{
@@ -54,7 +54,7 @@ public class XXfileWriteReadIO
 				e.printStackTrace();
 			}
 		}
-		return tmpBackgroundString;
+		return tmpContent;
 	}
 	
 	/** 

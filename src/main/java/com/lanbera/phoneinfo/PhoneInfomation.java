@@ -16,7 +16,7 @@ public class PhoneInfomation
 	static String phoneMsg = null;
 	static Activity mActivity;
 	
-	public static void getActivityInstance(Activity activity)
+	public static void setActivityInstance(Activity activity)
 	{
 		mActivity = activity;
 	}

@@ -18,7 +18,7 @@ public class Updater {
 
 	
 	/** 内存卡中的版本号*/
-	private static Version updateVersion= null; 
+	private static Version sdAppVersion= null; 
 	/** 程序内置的版本号*/
 	private static Version installVersion= null; 
 	/** 服务器版本号*/
@@ -35,8 +35,8 @@ public class Updater {
 	 * 获取内存卡中版本号
 	 */
 	public static Version getSdAppVersion(){
-		updateVersion = readSdAppVersion();
-		return updateVersion;
+		sdAppVersion = readSdAppVersion();
+		return sdAppVersion;
 	}
 	
 	public static String getServerError() throws Exception{
@@ -75,10 +75,10 @@ public class Updater {
 		
 		try {
 	         String versionName;
-	         String versionCode;
+	         String versionUrl;
 	         versionName = r.readLine();
-	         versionCode = r.readLine();   
-	         return new Version(versionName,versionCode);
+	         versionUrl = r.readLine();   
+	         return new Version(versionName,versionUrl);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw e;
@@ -93,10 +93,10 @@ public class Updater {
 			r = new BufferedReader(new FileReader(Config.SD_VERSION_PATH));
 			try {
 	            String versionName;
-	            String versionCode;
+	            String versionUrl;
 	            versionName = r.readLine();
-	            versionCode = r.readLine();
-	            return new Version(versionName,versionCode);
+	            versionUrl = r.readLine();
+	            return new Version(versionName,versionUrl);
 	        } catch (Exception e) {
 	            throw e;
 	        }finally{
@@ -114,10 +114,10 @@ public class Updater {
     	
     	try{
 	        String versionName;
-	        String versionCode;
+	        String versionUrl;
 	        versionName = r.readLine();
-	        versionCode = r.readLine();   	       
-	        return new Version(versionName,versionCode);
+	        versionUrl = r.readLine();   	       
+	        return new Version(versionName,versionUrl);
     	}catch (Exception e) {
 			e.printStackTrace();
 			throw e;

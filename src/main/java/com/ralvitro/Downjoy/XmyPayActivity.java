@@ -43,7 +43,7 @@ public class XmyPayActivity extends Activity implements PayInterface{
 	private int mSectionID = 0;
 	private String mOrderID = "";
 	
-	private static Map<Integer,float []> m_mapVarlue = new HashMap<Integer,float []>();
+	private static Map<Integer,float []> m_mapValue = new HashMap<Integer,float []>();
 	
 	public static Activity getActInstance()
 	{
@@ -68,7 +68,7 @@ public class XmyPayActivity extends Activity implements PayInterface{
 	 
 	public int getGameRechage(int index)
 	{
-		float [] values = m_mapVarlue.get(index);
+		float [] values = m_mapValue.get(index);
 		if(null != values)
 		{
 			return (int)values[0];
@@ -79,7 +79,7 @@ public class XmyPayActivity extends Activity implements PayInterface{
 	
 	public float getRMBRechage(int index)
 	{
-		float [] values = m_mapVarlue.get(index);
+		float [] values = m_mapValue.get(index);
 		if(null != values)
 		{
 			return values[1];
@@ -112,7 +112,7 @@ public class XmyPayActivity extends Activity implements PayInterface{
 				String valueStr[] = tmpMsgPieces[i].split("_");
 				float[] valueFloat = {Float.valueOf(valueStr[0]),Float.valueOf(valueStr[1])};
 				int index = Integer.valueOf(valueStr[2]);
-				m_mapVarlue.put(index, valueFloat);
+				m_mapValue.put(index, valueFloat);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -129,9 +129,9 @@ public class XmyPayActivity extends Activity implements PayInterface{
 	 * 初始化SDK
 	 */
 	public void initSDK() {
-		Downjoy dwonjoy = Downjoy.getInstance(actInstance,
+		Downjoy downjoy = Downjoy.getInstance(actInstance,
 				mMerchantId, mAppId, "1", mAppKey);
-		dwonjoy.showDownjoyIconAfterLogined(false);
+		downjoy.showDownjoyIconAfterLogined(false);
 	}
 	
 	

@@ -162,7 +162,7 @@ public class BaseResUtill {
 	 * 获取SD卡的剩余空间大小
 	 * @return 返回数值为KB为单位获取SD卡的剩余空间大小
 	 */
-	public static long getAvailaleSize(){
+	public static long getAvailableSize(){
 		File tfFile = Environment.getExternalStorageDirectory();
 		StatFs tfStat = new StatFs(tfFile.getPath());
 		long blockSize = tfStat.getBlockSize();
@@ -186,7 +186,7 @@ public class BaseResUtill {
 	 * 检查SD卡剩余空间是否足够
 	 *  @return 剩余空间足够，返回TRUE
 	 */
-	public static boolean isSpaceSurfficient(){
+	public static boolean isSpaceSufficient(){
 		File file = new File(Config.sSdcardPath);
 		StatFs statFs = new StatFs(file.getPath());
 		long blockSize = statFs.getBlockSize();

@@ -120,13 +120,13 @@ public class ZipUtil {
 					dataOutputStream = new DataOutputStream(fileoutputstream);
 					// Data is copied in 1024-byte chunks until read returns -1 at the end of the
 					// current entry.
-					byte abyte1[] = new byte[1024];
+					byte[] buffer = new byte[1024];
 					do {
-						int j = zipInputStream.read(abyte1);
-						if (j == -1) {
+						int len = zipInputStream.read(buffer);
+						if (len == -1) {
 							break;
 						}
-						dataOutputStream.write(abyte1, 0, j);
+						dataOutputStream.write(buffer, 0, len);
 					} while (true);
 					// This finishes the current entry so the next getNextEntry starts at the
 					// following header.
@@ -232,13 +232,13 @@ public class ZipUtil {
 					}
 					fileoutputstream = new FileOutputStream(tempFile);
 					dataOutputStream = new DataOutputStream(fileoutputstream);
-					byte abyte1[] = new byte[1024];
+					byte[] buffer = new byte[1024];
 					do {
-						int j = zipInputStream.read(abyte1);
-						if (j == -1) {
+						int len = zipInputStream.read(buffer);
+						if (len == -1) {
 							break;
 						}
-						dataOutputStream.write(abyte1, 0, j);
+						dataOutputStream.write(buffer, 0, len);
 					} while (true);
 					zipInputStream.closeEntry();
 				} catch (Exception exception) {

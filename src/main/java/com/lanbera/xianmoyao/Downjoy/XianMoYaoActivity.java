@@ -76,7 +76,7 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 	private static final int UPDATE_PROGRESS = 8;
 	
 	private ImageView mLoading;
-	private AlphaAnimation mLoadingAinm;
+	private AlphaAnimation mLoadingAnim;
 
 	static {
 		System.loadLibrary("xianmoyao");
@@ -97,10 +97,10 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 		 */
 		UpdateHttpConnection.InitHttpConnection(this);
 		/**初始化java代码块提供调用的类*/
-		CCXWebview.setJavaActity(this);
+		CCXWebview.setJavaActivity(this);
 		
 		/**初始化java代码块提供调用的类*/
-		PhoneInfomation.getActivityInstance(this);
+		PhoneInfomation.setActivityInstance(this);
 		
 		/**保持屏幕常亮*/
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -128,10 +128,10 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 	private void initAnimation() {
 		mLoading = new ImageView(this);
 		this.mLoading.setBackgroundResource(R.drawable.downjoybackground);
-		this.mLoadingAinm = new AlphaAnimation(0.1f, 1.0f);
-		this.mLoadingAinm.setRepeatCount(0);
-		this.mLoadingAinm.setDuration(2000);
-		this.mLoadingAinm.setAnimationListener(new Animation.AnimationListener() {
+		this.mLoadingAnim = new AlphaAnimation(0.1f, 1.0f);
+		this.mLoadingAnim.setRepeatCount(0);
+		this.mLoadingAnim.setDuration(2000);
+		this.mLoadingAnim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -154,7 +154,7 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 				getWindow().setBackgroundDrawable(drawable);
 			}
 		});
-		mLoading.setAnimation(mLoadingAinm);
+		mLoading.setAnimation(mLoadingAnim);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		ViewGroup.LayoutParams lb = new ViewGroup.LayoutParams(dm.widthPixels,
@@ -230,7 +230,7 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 			case CHECK_SDCARD_MEM:
 				Log.d("CHECK_MEM", "start check");
 				mText.setText("正在检测内存卡存储空间, 请稍等...");
-				if (BaseResUtill.isSpaceSurfficient() == false)
+				if (BaseResUtill.isSpaceSufficient() == false)
 				{
 					/**
 					 * 弹出对话框提示用户退出
@@ -504,7 +504,7 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 					// The maximum is set again on each update because mFileCount is filled by the
 					// worker thread.
 					mProgressDialog.setMax(mFileCount);
-					mProgressDialog.setProgress(msg.getData().getInt("PROGRESS_CURENT_INDEX"));
+					mProgressDialog.setProgress(msg.getData().getInt("PROGRESS_CURRENT_INDEX"));
 					mProgressDialog.setMessage(msg.getData().getString("PROGRESS_CONTENT"));
 				}
 				else
@@ -558,7 +558,7 @@ public class XianMoYaoActivity extends Cocos2dxActivity {
 			msg.what = UPDATE_PROGRESS;
 			Bundle data = new Bundle();
 			data.putString("PROGRESS_CONTENT", INIT_RES_TEXT + fileName);
-			data.putInt("PROGRESS_CURENT_INDEX", (int)currentProgress);
+			data.putInt("PROGRESS_CURRENT_INDEX", (int)currentProgress);
 			msg.setData(data);
 			mUpdateHandler.sendMessage(msg);
 		}

@@ -27,13 +27,13 @@ public class CCXWebview
     public static Activity		actInstance		= null;
 	public static CCXWebview	selfInstance	= null;
 	/**
-	 * Returns the CCXWebview instance, not the activity. It is null until setJavaActity is called.
+	 * Returns the CCXWebview instance, not the activity. It is null until setJavaActivity is called.
 	 */
 	public static Object getJavaActivity()
 	{
 	    return selfInstance;
 	}
-	public static void setJavaActity(Activity activity)
+	public static void setJavaActivity(Activity activity)
 	{
 	    // The constructor also overwrites the static actInstance, so every method afterwards uses
 	    // this activity.

@@ -63,6 +63,6 @@ public class BaseResUtillTest {
 	public void reportsTheSdCardSizesInBytesAndKb() {
 		ShadowStatFs.registerStats(Config.sSdcardPath, 1000000, 300000, 250000);
 		assertEquals(1000000L * 4096, BaseResUtill.getAllSize());
-		assertEquals(250000L * 4, BaseResUtill.getAvailaleSize());
+		assertEquals(250000L * 4, BaseResUtill.getAvailableSize());
 	}
 }
