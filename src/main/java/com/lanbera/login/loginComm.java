@@ -40,8 +40,6 @@ public class loginComm {
 				 			                @Override  
 				 			                public void onLogoutError(DownjoyError error)
 				 			                {  
-				 			                	int errorcode = error.getMErrorCode();  
-				 			                	String  errorDesc = error.getMErrorMessage();  
 				 			                }  
 				 			         }  
 				 					); 
@@ -66,8 +64,6 @@ public class loginComm {
 		    @Override  
 		   public void onLoginSuccess(Bundle bundle) {  
 			   String uid = bundle.getString("dj_mid");  
-			   String username = bundle.getString("dj_username"); 
-			   String nickname = bundle.getString("dj_nickname"); 
 			   String token = bundle.getString("dj_token"); 
 			  Util.alert(XmyPayActivity.getActInstance(),"登录"+"成功");
 			  loginResponse(0,uid,"",token,0);
@@ -84,7 +80,6 @@ public class loginComm {
 		   @Override  
 		   public void onLoginError(DownjoyError error)
 		   {  
-			   int errorcode = error.getMErrorCode();  
 			   String desc = error.getMErrorMessage();  
 			   Util.alert(XmyPayActivity.getActInstance(), ""+desc);
 			   loginResponse(-1,"","","",0);
