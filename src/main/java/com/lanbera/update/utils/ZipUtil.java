@@ -14,7 +14,6 @@ import java.util.zip.ZipInputStream;
  * 
  *
  */
-@SuppressWarnings("unchecked")
 public class ZipUtil {
 
 	/**
